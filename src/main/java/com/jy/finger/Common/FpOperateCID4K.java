@@ -25,7 +25,7 @@ public class FpOperateCID4K extends FpOperate {
 	private int mQuality;
 	boolean isSupportIDCardFinger = true;
 
-	FpOperateCID4K(Context context) {
+	public FpOperateCID4K(Context context) {
 		super(context);
 
 		mScanner = new FingerprintScanner(mContext.get());
@@ -47,9 +47,8 @@ public class FpOperateCID4K extends FpOperate {
 		final String FP_DB_PATH = "/sdcard/fp.db";
 		int  result = Bione.initialize(mContext.get(),FP_DB_PATH);
 
-		// Fails only when both the scanner open and the Bione initialize return nonzero; if either
-		// one succeeds, the module is reported as open.
-		if((ret != 0) && (result != 0)){
+		// Both the scanner open and the Bione initialize must succeed.
+		if((ret != 0) || (result != 0)){
 			Log.e(TAG, "CID4KOperate open FpModule failure ===> scannerCode : " + ret + " | bioneCode : " + result);
 			return -1;
 		}
@@ -138,8 +137,8 @@ public class FpOperateCID4K extends FpOperate {
 
 			fingerImage = BitmapUtils.getTransparentBitmap_ex(fingerImage);
 
-			// Pixels with value 0 are painted opaque black. Colour 1 then repaints them red, so
-			// the red pass only affects pixels that are still 0.
+			// Every pixel that is not clear (0) is painted opaque black, and colour 1 repaints
+			// them red; the clear background stays.
 			fingerImage = BitmapUtils.replaceBitmapColor1(fingerImage, 0,
 					(int) 0xff000000);
 			switch (mFingerColor) {

@@ -25,7 +25,7 @@ public class FpOperateZA extends FpOperate {
 	private UsbDevice mDevice;
 	private UsbManager mManager = null;
 
-	FpOperateZA(Context context, UsbDevice device) {
+	public FpOperateZA(Context context, UsbDevice device) {
 
 		super(context);
 
@@ -141,8 +141,10 @@ public class FpOperateZA extends FpOperate {
 			}
 		}
 
-		// The fixed 2304-byte buffer is returned even when ZAZGenChar fails, so callers cannot
-		// tell failure from the bytes alone. The returned length is not used to trim it.
+		// A failed ZAZGenChar gives null. The returned length is not used to trim the buffer.
+		if (nRet != 0) {
+			return null;
+		}
 		return pTemplate;
 	}
 
@@ -171,8 +173,10 @@ public class FpOperateZA extends FpOperate {
 		int[] iScore = { 0, 0 };
 
 		synchronized (FpOperate.class) {
-			// ZAZMatch compares the templates held in the device buffers; the two arrays passed in
-			// are never used. The score is taken from the first slot.
+			// ZAZMatch compares the templates held in the device buffers, so the two templates are
+			// downloaded into buffers 1 and 2 first. The score is taken from the first slot.
+			mOperateZA.ZAZDownChar(DEV_ADDR, 1, fpTemplate1, fpTemplate1.length);
+			mOperateZA.ZAZDownChar(DEV_ADDR, 2, fpTemplate2, fpTemplate2.length);
 			mOperateZA.ZAZMatch(DEV_ADDR, iScore);
 		}
 		return iScore[0];

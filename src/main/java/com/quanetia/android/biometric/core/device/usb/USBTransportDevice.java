@@ -514,7 +514,7 @@ public class USBTransportDevice extends TransportDevice {
 	public void free(int index) throws USBTransportException {
 		if (usbHandlerList.size() > 0) {
 			try {
-				usbHandlerList.remove(usbHandlerList);
+				usbHandlerList.remove(mCurIndex);
 			} catch (IndexOutOfBoundsException e) {
 				LogHelper.e("Invalid index to free! Your invalid index is "
 						+ index);

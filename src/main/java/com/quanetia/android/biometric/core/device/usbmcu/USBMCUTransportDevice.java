@@ -610,9 +610,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 	public void free(int index) throws USBMCUTransportException {
 		if (usbHandlerList.size() > 0) {
 			try {
-				// Removes using the list itself as the element, which matches no entry, so no
-				// handler is removed here.
-				usbHandlerList.remove(usbHandlerList);
+				usbHandlerList.remove(mCurIndex);
 			} catch (IndexOutOfBoundsException e) {
 				LogHelper.e("Invalid index to free! Your invalid index is " + index);
 				throw USBMCUTransportException.freeUSBDeviceFailed(-10);
