@@ -88,6 +88,11 @@ public class FpOperateCID4KTest {
 
     @Test
     public void stopCaptureEndsAWaitingCapture() throws Exception {
+        assertStopCaptureEndsAWaitingCapture(operate);
+    }
+
+    /** With no finger, captureImage waits until stopCapture makes it return null. */
+    static void assertStopCaptureEndsAWaitingCapture(final FpOperate operate) throws Exception {
         final AtomicReference<Bitmap> result = new AtomicReference<Bitmap>();
         Thread capture = new Thread(new Runnable() {
             @Override

@@ -16,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import testsupport.Fingers;
 
 import static org.junit.Assert.assertEquals;
@@ -84,18 +82,7 @@ public class FpOperateZATest {
 
     @Test
     public void stopCaptureEndsAWaitingCapture() throws Exception {
-        final AtomicReference<Bitmap> result = new AtomicReference<Bitmap>();
-        Thread capture = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                result.set(operate.captureImage());
-            }
-        });
-        capture.start();
-        Thread.sleep(300);
-        assertTrue(operate.stopCapture());
-        capture.join(2000);
-        assertTrue(!capture.isAlive() && null == result.get());
+        FpOperateCID4KTest.assertStopCaptureEndsAWaitingCapture(operate);
     }
 
     @Test

@@ -60,8 +60,8 @@ public class TransportDeviceTest {
     }
 
     @Test
-    public void mcuTransportFreeDropsItsHandler() throws Exception {
-        TransportDevice transport = open(new USBMCUTransportDevice(context), 0x11);
+    public void mcuTransportWithoutContextUsesTheApplication() throws Exception {
+        TransportDevice transport = open(new USBMCUTransportDevice(null), 0x11);
         assertEquals("", transport.getSerialNumber(0));
         transport.close(0);
         transport.free(0);

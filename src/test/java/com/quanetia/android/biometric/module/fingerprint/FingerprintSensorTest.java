@@ -147,6 +147,7 @@ public class FingerprintSensorTest {
 
     private static class Listener implements FingerprintCaptureListener {
         final CountDownLatch extracted = new CountDownLatch(1);
+        final CountDownLatch failed = new CountDownLatch(1);
         final List<byte[]> templates = new ArrayList<byte[]>();
         final List<int[]> images = new ArrayList<int[]>();
 
@@ -163,15 +164,22 @@ public class FingerprintSensorTest {
 
         @Override
         public void captureError(FingerprintSensorException e) {
+            failed.countDown();
         }
+    }
+
+    private static Listener startCapture(FingerprintSensor sensor, int mode) throws FingerprintSensorException {
+        Listener listener = new Listener();
+        sensor.setFingerprintCaptureListener(0, listener);
+        sensor.setFingerprintCaptureMode(0, mode);
+        sensor.startCapture(0);
+        return listener;
     }
 
     @Test
     public void captureThreadDeliversTemplateAndImage() throws Exception {
         FingerprintSensor sensor = open();
-        Listener listener = new Listener();
-        sensor.setFingerprintCaptureListener(0, listener);
-        sensor.startCapture(0);
+        Listener listener = startCapture(sensor, FingerprintCaptureListener.MODE_TEMPLATE_AND_IMAGE);
         present(5);
         assertTrue(listener.extracted.await(5, TimeUnit.SECONDS));
         sensor.stopCapture(0);
@@ -182,14 +190,20 @@ public class FingerprintSensorTest {
     @Test
     public void templateModeDeliversNoImage() throws Exception {
         FingerprintSensor sensor = open();
-        Listener listener = new Listener();
-        sensor.setFingerprintCaptureListener(0, listener);
-        sensor.setFingerprintCaptureMode(0, FingerprintCaptureListener.MODE_TEMPLATE);
-        sensor.startCapture(0);
+        Listener listener = startCapture(sensor, FingerprintCaptureListener.MODE_TEMPLATE);
         present(5);
         assertTrue(listener.extracted.await(5, TimeUnit.SECONDS));
         sensor.stopCapture(0);
         assertTrue(listener.images.isEmpty());
+    }
+
+    @Test
+    public void captureErrorReachesTheListener() throws Exception {
+        FingerprintSensor sensor = open();
+        Listener listener = startCapture(sensor, FingerprintCaptureListener.MODE_TEMPLATE_AND_IMAGE);
+        sensor.close(0);
+        assertTrue(listener.failed.await(5, TimeUnit.SECONDS));
+        sensor.stopCapture(0);
     }
 
     @Test
@@ -205,9 +219,7 @@ public class FingerprintSensorTest {
     @Test
     public void destroyStopsCaptureThreads() throws Exception {
         FingerprintSensor sensor = open();
-        Listener listener = new Listener();
-        sensor.setFingerprintCaptureListener(0, listener);
-        sensor.startCapture(0);
+        Listener listener = startCapture(sensor, FingerprintCaptureListener.MODE_TEMPLATE_AND_IMAGE);
         sensor.destroy();
         present(5);
         assertFalse(listener.extracted.await(500, TimeUnit.MILLISECONDS));
