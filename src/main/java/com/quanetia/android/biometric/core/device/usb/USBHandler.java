@@ -19,16 +19,14 @@ public class USBHandler {
     private static final int REQUEST_SEND_PACKET = 0x01;
     private static int sCurrentDeviceIndex = 0;
 
-    protected Context mContext;
     private UsbEndpoint mInEndpoint = null;
     private UsbEndpoint mOutEndpoint = null;
-    protected UsbDeviceConnection mUsbDeviceConnection = null;
+    private UsbDeviceConnection mUsbDeviceConnection = null;
     private UsbInterface mUsbInterface = null;
     private String mStrSerialNumber = "";
     private int[] mConnectionConfig = new int[5];
 
     public USBHandler(Context context) {
-        this.mContext = context;
     }
 
     public static UsbManager getUsbManager(Context context) {
