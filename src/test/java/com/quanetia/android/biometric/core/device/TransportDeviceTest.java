@@ -62,7 +62,7 @@ public class TransportDeviceTest {
     @Test
     public void mcuTransportWithoutContextUsesTheApplication() throws Exception {
         TransportDevice transport = open(new USBMCUTransportDevice(null), 0x11);
-        assertEquals("", transport.getSerialNumber(0));
+        assertEquals("SN-17", transport.getSerialNumber(0));
         transport.close(0);
         transport.free(0);
         assertNoHandler(transport);

@@ -311,9 +311,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 			// first.
 			usbHandlerList.add(mCurIndex, usbHandler);
 			
-			// The serial number is always stored as empty; getUsbdescriptor_ascii is not called
-			// here.
-			String strSerialNumber = "";
+			String strSerialNumber = getUsbdescriptor_ascii(usbHandler, (byte) 3);
 			usbHandler.setStrSerialNumber(strSerialNumber);
 
 			return true;
