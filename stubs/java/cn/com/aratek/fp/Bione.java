@@ -21,6 +21,13 @@ public class Bione {
         return null == context || null == dbPath ? WRONG_PARAMETER : 0;
     }
 
+    /**
+     * Releases the library; this stand-in holds nothing between calls.
+     */
+    public static int exit() {
+        return 0;
+    }
+
     public static int getFingerprintQuality(FingerprintImage image) {
         return GrayImages.quality(image.pixels);
     }

@@ -7,15 +7,17 @@ import cn.com.aratek.util.Result;
 /**
  * Stand-in for the Aratek fingerprint scanner device (not the vendor's code). A test or example
  * attaches the scanner and places a finger (gray pixels) on it; capture() takes whatever finger
- * lies there.
+ * lies there. One scanner object at a time holds the device, from open() until close().
  */
 public class FingerprintScanner {
     public static final int DEVICE_NOT_FOUND = -1012;
     public static final int DEVICE_NOT_OPEN = -1003;
+    public static final int DEVICE_BUSY = -1002;
     public static final int NO_FINGER = -2005;
 
     private static volatile boolean sAttached = false;
     private static volatile FingerprintImage sFinger = null;
+    private static FingerprintScanner sHolder = null;
     private boolean mOpen = false;
 
     public FingerprintScanner(Context context) {
@@ -33,8 +35,24 @@ public class FingerprintScanner {
     }
 
     public int open() {
-        mOpen = sAttached;
-        return mOpen ? 0 : DEVICE_NOT_FOUND;
+        synchronized (FingerprintScanner.class) {
+            if (null != sHolder && this != sHolder) {
+                return DEVICE_BUSY;
+            }
+            mOpen = sAttached;
+            sHolder = mOpen ? this : null;
+            return mOpen ? 0 : DEVICE_NOT_FOUND;
+        }
+    }
+
+    public int close() {
+        synchronized (FingerprintScanner.class) {
+            if (this == sHolder) {
+                sHolder = null;
+            }
+            mOpen = false;
+            return 0;
+        }
     }
 
     public int prepare() {

@@ -60,9 +60,13 @@ public class FpOperateCID4K extends FpOperate {
 	@Override
 	protected void closeModule() {
 
-		// Only clears the run flag so a capture loop in progress exits on its next pass; the
-		// scanner itself stays open.
+		// Clears the run flag so a capture loop in progress exits on its next pass, then closes
+		// the scanner and releases the algorithm library.
 		isRun = false;
+		synchronized (FpOperate.class) {
+			mScanner.close();
+		}
+		Bione.exit();
 	}
 
 	@Override

@@ -24,6 +24,7 @@ public class FpOperateZA extends FpOperate {
 	private int DEV_ADDR = -1;
 	private UsbDevice mDevice;
 	private UsbManager mManager = null;
+	private UsbDeviceConnection mConnection = null;
 
 	public FpOperateZA(Context context, UsbDevice device) {
 
@@ -104,6 +105,7 @@ public class FpOperateZA extends FpOperate {
 			synchronized (FpOperate.class) {
 				mOperateZA.powerOff();
 			}
+			mConnection.close();
 			return -1;
 		}
 
@@ -115,6 +117,15 @@ public class FpOperateZA extends FpOperate {
 		synchronized (FpOperate.class) {
 			mOperateZA.ZAZCloseDeviceEx();
 			mOperateZA.powerOff();
+		}
+		if (mConnection != null) {
+			mConnection.close();
+			mConnection = null;
+		}
+		try {
+			mContext.get().unregisterReceiver(mUsbReceiver);
+		} catch (IllegalArgumentException e) {
+			// The receiver already unregistered itself on a permission result.
 		}
 	}
 
@@ -196,7 +207,8 @@ public class FpOperateZA extends FpOperate {
 		byte[] Image;
 		int[] len = { 0, 0 };
 		Bitmap fingerImage = null;
-		String tempPath = "/mnt/sdcard/test.bmp";
+		// The image file stays in the app's own cache folder, out of other apps' reach.
+		String tempPath = mContext.get().getCacheDir() + "/test.bmp";
 		long startTime;
 		long endTime;
 
@@ -313,6 +325,7 @@ public class FpOperateZA extends FpOperate {
 			Log.e(TAG, "open connection success!");
 
 			fd = connection.getFileDescriptor();
+			mConnection = connection;
 		} else {
 			Log.e(TAG, "finger device open connection FAIL");
 			return -1;

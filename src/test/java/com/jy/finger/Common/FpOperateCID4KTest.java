@@ -112,6 +112,9 @@ public class FpOperateCID4KTest {
         operate.close();
         place(1);
         assertNull(operate.captureImage());
+        FpOperateCID4K next = new FpOperateCID4K(RuntimeEnvironment.getApplication());
+        assertEquals(0, next.open());
+        next.close();
         FingerprintScanner.setAttached(false);
         assertEquals(-1, new FpOperateCID4K(RuntimeEnvironment.getApplication()).open());
     }

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 import testsupport.Fingers;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +62,7 @@ public class FpOperateZATest {
         Bitmap image = operate.captureImage();
         assertEquals(0xff000000, image.getPixel(right, bottom));
         assertEquals(0, image.getPixel(0, bottom));
+        assertTrue(new File(context.getCacheDir(), "test.bmp").exists());
         operate.setColor(1);
         assertEquals(0xffff0000, operate.captureImage().getPixel(right, bottom));
     }
