@@ -178,6 +178,15 @@ public class SimulatedSensor {
     }
 
     /**
+     * Queues a late reply to an earlier command, ahead of the replies still to come.
+     */
+    public void lateReply(byte command) {
+        synchronized (lock) {
+            reply(command, FLAG_OK, 0, null);
+        }
+    }
+
+    /**
      * The port reset: pending replies and half-received packets are dropped.
      */
     public void reset() {

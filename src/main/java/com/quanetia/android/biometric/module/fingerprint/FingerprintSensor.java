@@ -267,7 +267,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
         int nTotalReadLen = 0;
         int nReadAllLen = 0;
         try {
-            mInData.init();
+            mOutData.init();
             long nPrevTick = System.currentTimeMillis();
             // Read the 13-byte packet header first
             while (Math.abs(System.currentTimeMillis() - nPrevTick) <= readTimeout) {
@@ -295,16 +295,16 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             if (nTotalReadLen == 0) {
                 return 0;
             }
-            mInData.unpacketHeadData(outReadBuf);
-            if (!mInData.isVaildHeadData()) {
+            mOutData.unpacketHeadData(outReadBuf);
+            if (!mOutData.isVaildHeadData()) {
                 throw FingerprintSensorException.invalidFingerprintData();
             }
             nReadAllLen += nTotalReadLen;
-            if (mInData.getBufferSize() > 0 && mInData.getCommand() != 114) {
+            if (mOutData.getBufferSize() > 0 && mOutData.getCommand() != 114) {
                 // A payload adds its own length plus the 13-byte header plus 4 trailing bytes, so
                 // a 512-byte payload gives 529 bytes in all. Replies to command 114 are always
                 // taken as header only, whatever size they announce.
-                nBufferSize = (mInData.getBufferSize() + 13) + 4;
+                nBufferSize = (mOutData.getBufferSize() + 13) + 4;
             } else {
                 nBufferSize = 13;
             }
@@ -477,7 +477,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     throw FingerprintSensorException.controlFingerprintDeviceFailed(-20008);
                 }
             }
-            if (nTry >= 3) {
+            if (nTry > 3) {
                 LogHelper.e("controlDevice read data timeout");
                 throw FingerprintSensorException.operationTimeout();
             }
@@ -914,7 +914,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     throw FingerprintSensorException.controlFingerprintDeviceFailed(-20008);
                 }
             }
-            if (nTry >= 3) {
+            if (nTry > 3) {
                 LogHelper.e("controlDevice read data timeout");
                 throw FingerprintSensorException.operationTimeout();
             }
@@ -1122,9 +1122,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     nParam += (i << 16) & -65536;
                     this.mInData.setParam(nParam);
                     sendCMDData(nDevIndex, this.mInData);
-                    // The flag is cleared before each read, because readCMDData leaves outData
-                    // untouched when no reply arrives. A stale -125 from the previous packet must
-                    // not pass as an acknowledgement.
+                    // The flag is cleared before each read, so that a stale -125 from the previous
+                    // packet cannot pass as an acknowledgement when no reply arrives.
                     this.mOutData.setFlag((byte) -1);
                     readCMDData(nDevIndex, 114, this.mOutData, 3000);
                     // Each data packet must be acknowledged with -125 before the next one is sent.

@@ -293,6 +293,35 @@ public class FingerprintSensorTest {
     }
 
     @Test
+    public void lateRepliesToOtherCommandsAreSkipped() throws Exception {
+        FingerprintSensor sensor = open();
+        sensor.setSysOption(0, (byte) 5, 77);
+        device.lateReply((byte) -104);
+        device.lateReply((byte) -104);
+        int[] value = new int[1];
+        sensor.getSysOption(0, (byte) 5, value);
+        assertEquals(77, value[0]);
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(100);
+                    device.lateReply((byte) -104);
+                    device.lateReply((byte) -104);
+                    for (int i = 0; i < 3; i++) {
+                        present(9);
+                        Thread.sleep(100);
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }).start();
+        assertTrue(sensor.enrollByScan(0, new byte[2048], new int[1]));
+    }
+
+    @Test
     public void upgradeSendsTheWholeFirmware() throws Exception {
         FingerprintSensor sensor = open();
         byte[] firmware = Fingers.template(11, 2048 * 2 + 900);

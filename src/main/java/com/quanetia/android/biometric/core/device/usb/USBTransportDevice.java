@@ -70,9 +70,9 @@ public class USBTransportDevice extends TransportDevice {
 		}
 		else
 		{
-			// The LANGID is little-endian. pData[2] is sign-extended before the OR, so a low byte
-			// of 0x80 or above also sets the high bits; the short cast keeps only 16 bits.
-			final short langid = (short)(pData[2] | (pData[3] << 8));
+			// The LANGID is little-endian. pData[2] is masked so that a low byte of 0x80 or above
+			// does not sign-extend into the high byte; the short cast keeps only 16 bits.
+			final short langid = (short)((pData[2] & 0xFF) | (pData[3] << 8));
 			int ret2 = getString_descriptor(usbHandler, desc_index, langid, pData, pData.length);
 			if( ret2 < 0 )
 			{
@@ -115,6 +115,9 @@ public class USBTransportDevice extends TransportDevice {
 	public int init() throws USBTransportException {
 		if(null == context && null == (context = ToolUtils.getApplicationContext())){
 			throw USBTransportException.initUSBDeviceFailed();
+		}
+		for (USBHandler usbHandler : usbHandlerList) {
+			usbHandler.close();
 		}
 		usbHandlerList.clear();
 		filterUSBDeviceList.clear();
@@ -201,6 +204,7 @@ public class USBTransportDevice extends TransportDevice {
 
         if (0 >= usbDevice.getInterfaceCount()) {
 			LogHelper.e("Opening device " + index + " failed because of getInterfaceCount <= 0!");
+			usbDeviceConnection.close();
             return false;
         }
 		// For these VID/PID pairs, only mass-storage interfaces with subclass 6 and protocol 80
@@ -260,6 +264,7 @@ public class USBTransportDevice extends TransportDevice {
 		// Only an IN endpoint is required. A missing OUT endpoint is passed on as address 0.
 		if(usbHandler.getInEndpoint() == null){
 			LogHelper.e("Opening device " + index + " failed because of start USBHandler failed!");
+			usbDeviceConnection.close();
 			return false;
 		}
         
@@ -334,10 +339,10 @@ public class USBTransportDevice extends TransportDevice {
 		
 		// Retries happen only while mbCtlRetry is set and the elapsed time is under timeout.
 		// Math.abs keeps a clock step backwards from ending the loop early. If timeout is 0 or
-		// less, the loop never runs and ret stays 0, which counts as success.
+		// less, the transfer is still sent once.
 		long nTickStart = System.currentTimeMillis();
 		int ret = 0;
-		while((Math.abs(System.currentTimeMillis()-nTickStart)<timeout))
+		do
 		{
 			ret = usbHandlerList.get(mCurIndex).control(buffer, length, timeout);
 			if(ret >= 0 || !mbCtlRetry)
@@ -351,7 +356,7 @@ public class USBTransportDevice extends TransportDevice {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-		}
+		} while((Math.abs(System.currentTimeMillis()-nTickStart)<timeout));
 		if (ret < 0) {
 			LogHelper.e("Control USB device " + index
 					+ " failed!\nAndroid UsbDeviceConnection return ret is"
@@ -386,11 +391,10 @@ public class USBTransportDevice extends TransportDevice {
 		
 		int ret = 0;
 		long nTickStart = System.currentTimeMillis();
-		while(Math.abs(System.currentTimeMillis()-nTickStart)<timeout){
+		do {
 			ret = usbHandlerList.get(mCurIndex).control(requestType, request, value,addr,buffer, length, timeout);
-			// Unlike control(), a result of 0 counts as failure here and is retried, but after the
-			// loop only a negative ret throws. So repeated zeros end silently.
-			if(ret > 0 || !mbCtlRetry)
+			// As in control(), a result of 0 (a request without data) counts as success.
+			if(ret >= 0 || !mbCtlRetry)
 			{
 				break;
 			}
@@ -400,7 +404,7 @@ public class USBTransportDevice extends TransportDevice {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-		}
+		} while(Math.abs(System.currentTimeMillis()-nTickStart)<timeout);
 		if(ret<0){
 			LogHelper.e("Control USB device " + index + " failed!\nAndroid UsbDeviceConnection return ret is" + ret);
 			throw USBTransportException.controlUSBDeviceFailed(ret);
@@ -543,7 +547,7 @@ public class USBTransportDevice extends TransportDevice {
 		filterUSBDeviceList.clear();
 		parameters = null;
 		context = null;
-		mZKUSBHOSTAPISerivce = null;
+		mZKUSBHOSTAPISerivce = new ZKUSBHOSTAPIService();
 	}
 
 	@Override
@@ -785,7 +789,8 @@ public class USBTransportDevice extends TransportDevice {
 		index |= indexLow;
 		index |= (indexHigh << 8);
 
-		Uart_Control_Out(connection, 0xA1, value, index);
+		if (Uart_Control_Out(connection, 0xA1, value, index) < 0)
+			return false;
 		if (flowControl == 1)
 			Uart_Tiocmset(connection, 6, 0);
 
@@ -801,9 +806,10 @@ public class USBTransportDevice extends TransportDevice {
 		}
 		UsbDeviceConnection connection = usbHandlerList.get(mCurIndex).getUsbDeviceConnection();
 		byte[] buff = new byte[8];
-		// This is a fixed sequence of vendor requests sent in order. Only the two IN reads are
-		// checked for errors; a failed OUT step goes unnoticed. The line is always set to 8 data
-		// bits, 1 stop bit, no parity and no flow control.
+		// This is a fixed sequence of vendor requests sent in order. Only the two IN reads and the
+		// final line configuration are checked for errors; a failed OUT step before them goes
+		// unnoticed. The line is always set to 8 data bits, 1 stop bit, no parity and no flow
+		// control.
 		Uart_Control_Out(connection, 0xA1, 0, 0);	
 		int status = Uart_Control_In(connection, 0x5f, 0x0000, 0x0000, buff, 2);
 		if(status < 0)

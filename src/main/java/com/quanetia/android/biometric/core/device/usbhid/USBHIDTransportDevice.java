@@ -67,7 +67,7 @@ public class USBHIDTransportDevice extends TransportDevice {
         // String descriptor 0 lists language IDs, and its first one sits little-endian in bytes 2
         // and 3. For example, bytes 0x09 and 0x04 give 0x0409, which is then passed as wIndex for
         // the real string.
-        int langid=buffer[2] | (buffer[3] << 8);
+        int langid=(buffer[2] & 0xFF) | (buffer[3] << 8);
         r=getString_descriptor(usbHandler, desc_index, (short) langid, buffer, 256);
         if (r<0)
         {
@@ -134,8 +134,10 @@ public class USBHIDTransportDevice extends TransportDevice {
             }
         }
 
-        // Both lists are rebuilt on every init, so handlers opened earlier are dropped from this
-        // object without being closed.
+        // Both lists are rebuilt on every init, so handlers opened earlier are closed and dropped.
+        for (USBHIDHandler usbHandler : this.usbHandlerList) {
+            usbHandler.close();
+        }
         this.usbHandlerList.clear();
         this.filterUSBDeviceList.clear();
         this.filterUSBDevice();//Filter available devices.
@@ -245,6 +247,7 @@ public class USBHIDTransportDevice extends TransportDevice {
         // scanning.
         if (0 >= usbDevice.getInterfaceCount()) {
             LogHelper.e("Opening device " + index + " failed because of getInterfaceCount <= 0!");
+            usbDeviceConnection.close();
             return false;
         }
 
@@ -333,6 +336,7 @@ public class USBHIDTransportDevice extends TransportDevice {
         //check the completion of the endpoint, otherwise return false.
         if (usbHandler.getInEndpoint() == null || usbHandler.getOutEndpoint() == null) {
             LogHelper.e("Opening device " + index + " failed because of start USBHandler failed!");
+            usbDeviceConnection.close();
             return false;
         }
 
@@ -532,9 +536,9 @@ public class USBHIDTransportDevice extends TransportDevice {
             return 0;
         }
 
-        // Copies ret bytes, up to 64, into the caller's buffer. isValidBufferLength only compares
-        // the buffer against length, so the buffer must also be big enough for the received
-        // report.
+        // Copies ret bytes, up to 64, into the caller's buffer whatever length was passed, as
+        // readData's header read relies on; a buffer shorter than the report gets what fits.
+        ret = Math.min(ret, buffer.length);
         System.arraycopy(this.bufRecv, 0, buffer, 0, ret);
         ToolUtils.outputHexString(buffer, 0, ret);
 

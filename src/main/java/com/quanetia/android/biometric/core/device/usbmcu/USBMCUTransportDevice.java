@@ -59,8 +59,11 @@ public class USBMCUTransportDevice extends TransportDevice {
             // adds to it.
             FileOutputStream outStream = new FileOutputStream(file, true);
             String+="\r\n";
-            outStream.write(String.getBytes());
-            outStream.close();
+            try {
+                outStream.write(String.getBytes());
+            } finally {
+                outStream.close();
+            }
         } catch (Exception e) { e.printStackTrace(); }
     }
 	 int  getString_descriptor(USBMCUHandler usbHandler,byte desc_index,short langid,byte[] data,int length)
@@ -85,7 +88,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 		// String descriptor 0 lists supported language IDs after a 2-byte header; bytes 2..3 hold
 		// the first one, little-endian. The ret < 4 check above guarantees both bytes were
 		// received.
-		int langid=(int)(buffer[2]|buffer[3]<<8);
+		int langid=(int)((buffer[2]&0xFF)|buffer[3]<<8);
 		
 		//get serial string
 		ret = getString_descriptor(usbHandler,desc_index,(short) langid, buffer, 256);
@@ -139,7 +142,10 @@ public class USBMCUTransportDevice extends TransportDevice {
 			}
 		}
 		
-		// Re-initialising discards previous handlers and the filtered list without closing them.
+		// Re-initialising closes and discards previous handlers and the filtered list.
+		for (USBMCUHandler usbHandler : usbHandlerList) {
+			usbHandler.close();
+		}
 		usbHandlerList.clear();
 		filterUSBDeviceList.clear();
 		filterUSBDevice();
@@ -270,6 +276,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 			// branch sets none, so it always fails here.
 			if (null == usbHandler.getInEndpoint(0) || null == usbHandler.getOutEndpoint(0)) {
 				LogHelper.e("Opening device " + index + " failed because of start USBHandler failed!");
+				usbDeviceConnection.close();
 				return false;
 			}
 
@@ -317,6 +324,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 			return true;
 		} else {
 			LogHelper.e("Opening device " + index + " failed because of getInterfaceCount <= 0!");
+			usbDeviceConnection.close();
 			return false;
 		}
 	}
@@ -351,9 +359,8 @@ public class USBMCUTransportDevice extends TransportDevice {
 
 		
 		// With retry disabled the loop runs once; with it enabled, negative results are retried
-		// every 5 ms until timeout. A timeout of 0 or less skips the loop, leaving ret at 0, which
-		// counts as success.
-		while (Math.abs(System.currentTimeMillis() - nTickStart) < timeout)
+		// every 5 ms until timeout. A timeout of 0 or less still sends the transfer once.
+		do
 		{
 			ret = usbHandlerList.get(mCurIndex).control(buffer, length, timeout);
 			
@@ -372,7 +379,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-		}
+		} while (Math.abs(System.currentTimeMillis() - nTickStart) < timeout);
 		
 
 		if (ret < 0) {
@@ -411,14 +418,12 @@ public class USBMCUTransportDevice extends TransportDevice {
 		int ret = 0;
    		long nTickStart = System.currentTimeMillis();
 
-        while (Math.abs(System.currentTimeMillis() - nTickStart)
-				< timeout) {
+        do {
             ret = usbHandlerList.get(mCurIndex).control(requestType,
                     request, value, addr, buffer, length, timeout);
 
-            // Unlike control(), a return of 0 is retried here when retry is on, yet after the loop
-            // only a negative ret throws, so a final 0 counts as success.
-            if (ret > 0 || !mbCtlRetry) {
+            // As in control(), a return of 0 (a request without data) counts as success.
+            if (ret >= 0 || !mbCtlRetry) {
                 break;
             }
 
@@ -429,7 +434,8 @@ public class USBMCUTransportDevice extends TransportDevice {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        }
+        } while (Math.abs(System.currentTimeMillis() - nTickStart)
+				< timeout);
 
 		if (ret < 0) {
 			LogHelper.e("Control USB device " + index + " failed!\nAndroid UsbDeviceConnection return ret is" + ret );
@@ -518,8 +524,9 @@ public class USBMCUTransportDevice extends TransportDevice {
             return 0;
         }
 
-        // Copies ret bytes into the caller's buffer; the buffer must hold at least ret bytes (up
-        // to 64) whatever length was passed.
+        // Copies the whole report (up to 64 bytes) into the caller's buffer whatever length was
+        // passed, as readData's header read relies on; a shorter buffer gets what fits.
+        ret = Math.min(ret, buffer.length);
         System.arraycopy(bufRecv,0,buffer,0,ret);
 		ToolUtils.outputHexString(buffer, 0, ret);
 		writeLogToFile("read USB device " + index + " success!ret= "+ret);
@@ -626,9 +633,9 @@ public class USBMCUTransportDevice extends TransportDevice {
 	}
 	@Override
 	public void destroy() {
-		// Closes every non-null handler, then clears shared state. After this, parameters, context
-		// and the connection service are null, so init() has to fetch the context again and
-		// parameters must be set before the device is used.
+		// Closes every non-null handler, then clears shared state. After this, parameters and
+		// context are null and the connection service is a fresh one, so init() has to fetch the
+		// context again and parameters must be set before the device is used.
 		if (usbHandlerList.size() > 0) {
 			Iterator<USBMCUHandler> iterator = usbHandlerList.iterator();
 			while (iterator.hasNext()) {
@@ -646,7 +653,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 		filterUSBDeviceList.clear();;
 		parameters = null;
 		context = null;
-		mZKUSBHOSTAPISerivce = null;
+		mZKUSBHOSTAPISerivce = new ZKUSBHOSTAPIService();
 	}
 	
 	public TransportType getType() {

@@ -90,7 +90,7 @@ public class USBSCSITransportDevice extends TransportDevice {
 			return "";
 		}
 		//get the first langid
-		langid = (short)((short)buffer[2] | (short)(buffer[3] << 8));
+		langid = (short)((short)(buffer[2] & 0xFF) | (short)(buffer[3] << 8));
 		// The language ID is little-endian: bytes 0x09,0x04 give 0x0409.
 		ret = getString_descriptor(usbHandler, desc_index, langid, buffer, 256);
 		if( ret < 0 ) {
@@ -148,7 +148,10 @@ public class USBSCSITransportDevice extends TransportDevice {
 				throw USBSCSITransportException.initUSBDeviceFailed();
 			}
 		}
-		// clear existing data
+		// close and clear existing data
+		for (USBSCSIHandler usbHandler : usbHandlerList) {
+			usbHandler.close();
+		}
 		usbHandlerList.clear();
 		// Clearing first keeps repeated init calls from piling up stale devices and handlers.
 		filterUSBDeviceList.clear();
@@ -263,6 +266,7 @@ public class USBSCSITransportDevice extends TransportDevice {
 			UsbInterface usbInterface = null;
 			if (0 >= usbDevice.getInterfaceCount()) {
 				LogHelper.e("Opening device " + index + " failed because of getInterfaceCount <= 0!");
+				usbDeviceConnection.close();
 				return false;
 			}
 				//find the interface
@@ -361,6 +365,7 @@ public class USBSCSITransportDevice extends TransportDevice {
 		        return true;
 		} else {
 		    LogHelper.e("Opening device " + index + " failed because of start USBHandler failed!");
+			usbDeviceConnection.close();
 			return false;
 		}
 	}
