@@ -49,6 +49,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
      */
     private FingerprintData mInData = new FingerprintData(this.mInBuffer);
     private FingerprintData mOutData = new FingerprintData(this.mOutBuffer);
+    /** readData parses each reply header here, leaving the request and response packets alone. */
+    private FingerprintData mHeadData = new FingerprintData(new byte[0]);
     private FingerprintDataExt mInExtData = new FingerprintDataExt(this.mInExtBuffer);
     private FingerprintDataExt mOutExtData = new FingerprintDataExt(this.mOutExtBuffer);
     private Map<String, FingerprintCaptureListener> fingerprintCaptureListenerList = new HashMap<String, FingerprintCaptureListener>();
@@ -267,7 +269,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
         int nTotalReadLen = 0;
         int nReadAllLen = 0;
         try {
-            mOutData.init();
+            mHeadData.init();
             long nPrevTick = System.currentTimeMillis();
             // Read the 13-byte packet header first
             while (Math.abs(System.currentTimeMillis() - nPrevTick) <= readTimeout) {
@@ -295,16 +297,16 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             if (nTotalReadLen == 0) {
                 return 0;
             }
-            mOutData.unpacketHeadData(outReadBuf);
-            if (!mOutData.isVaildHeadData()) {
+            mHeadData.unpacketHeadData(outReadBuf);
+            if (!mHeadData.isVaildHeadData()) {
                 throw FingerprintSensorException.invalidFingerprintData();
             }
             nReadAllLen += nTotalReadLen;
-            if (mOutData.getBufferSize() > 0 && mOutData.getCommand() != 114) {
+            if (mHeadData.getBufferSize() > 0 && mHeadData.getCommand() != 114) {
                 // A payload adds its own length plus the 13-byte header plus 4 trailing bytes, so
                 // a 512-byte payload gives 529 bytes in all. Replies to command 114 are always
                 // taken as header only, whatever size they announce.
-                nBufferSize = (mOutData.getBufferSize() + 13) + 4;
+                nBufferSize = (mHeadData.getBufferSize() + 13) + 4;
             } else {
                 nBufferSize = 13;
             }
@@ -1122,8 +1124,9 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     nParam += (i << 16) & -65536;
                     this.mInData.setParam(nParam);
                     sendCMDData(nDevIndex, this.mInData);
-                    // The flag is cleared before each read, so that a stale -125 from the previous
-                    // packet cannot pass as an acknowledgement when no reply arrives.
+                    // The flag is cleared before each read, because readCMDData leaves outData
+                    // untouched when no reply arrives. A stale -125 from the previous packet must
+                    // not pass as an acknowledgement.
                     this.mOutData.setFlag((byte) -1);
                     readCMDData(nDevIndex, 114, this.mOutData, 3000);
                     // Each data packet must be acknowledged with -125 before the next one is sent.
