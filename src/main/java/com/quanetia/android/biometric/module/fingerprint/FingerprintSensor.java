@@ -298,7 +298,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 return 0;
             }
             mHeadData.unpacketHeadData(outReadBuf);
-            if (!mHeadData.isVaildHeadData()) {
+            if (!mHeadData.isValidHeadData()) {
                 throw FingerprintSensorException.invalidFingerprintData();
             }
             nReadAllLen += nTotalReadLen;

@@ -136,7 +136,7 @@ public class USBTransportDevice extends TransportDevice {
 	public void open(Object object) throws BiometricTransportException {
 		UsbDevice usbDevice = (UsbDevice)object;
 		if(null == usbDevice){
-			throw USBTransportException.openInvaliedUSBDevice();
+			throw USBTransportException.openInvalidUSBDevice();
 		}
 		if(!startUSBHandler(-1 ,usbDevice)){
 			throw USBTransportException.openUSBDeviceFailed();
@@ -170,7 +170,7 @@ public class USBTransportDevice extends TransportDevice {
 	public void open(int index) throws USBTransportException {
 		if(index >= countValidDevice()){
 			LogHelper.e("Invalid usb device " + index + " !");
-			throw USBTransportException.openInvaliedUSBDevice();
+			throw USBTransportException.openInvalidUSBDevice();
 		}
 		if(!startUSBHandler(index,null)){
 			throw USBTransportException.openUSBDeviceFailed();

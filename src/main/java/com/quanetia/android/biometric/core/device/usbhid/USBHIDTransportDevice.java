@@ -160,7 +160,7 @@ public class USBHIDTransportDevice extends TransportDevice {
     public void open(Object object) throws BiometricTransportException {
         // Devices are chosen by index into the filtered list, so an Object argument is never
         // accepted.
-        throw USBHIDTransportException.openInvaliedUSBDevice();
+        throw USBHIDTransportException.openInvalidUSBDevice();
     }
 
     /**
@@ -209,7 +209,7 @@ public class USBHIDTransportDevice extends TransportDevice {
     public void open(int index) throws USBHIDTransportException {
         if (index >= countValidDevice()) {//throw exception if index >= filterUSBDeviceList size.
             LogHelper.e("Invalid usb device " + index + " !");
-            throw USBHIDTransportException.openInvaliedUSBDevice();
+            throw USBHIDTransportException.openInvalidUSBDevice();
         }
 
         // startUSBHandler returns false without throwing; the exception here is the only signal to

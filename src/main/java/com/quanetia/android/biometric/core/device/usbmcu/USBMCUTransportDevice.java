@@ -213,7 +213,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 		// Negative indices pass this check and then fail in the list lookup.
 		if (index >= countValidDevice()) {
 			LogHelper.e("Invalid usb device " + index + " !");
-			throw USBMCUTransportException.openInvaliedUSBDevice();
+			throw USBMCUTransportException.openInvalidUSBDevice();
 		}
 		
 		if (!startUSBHandler(index)) {

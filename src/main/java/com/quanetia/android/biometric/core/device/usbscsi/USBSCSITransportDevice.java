@@ -229,7 +229,7 @@ public class USBSCSITransportDevice extends TransportDevice {
 			// Only the upper bound is checked here. init() must have run, or the list is empty and
 			// every index is rejected.
 			LogHelper.e("Invalid usb device " + index + " !");
-			throw USBSCSITransportException.openInvaliedUSBDevice();
+			throw USBSCSITransportException.openInvalidUSBDevice();
 		}
 		// Start usb handler
 		if(startUSBHandler(index) == false) {

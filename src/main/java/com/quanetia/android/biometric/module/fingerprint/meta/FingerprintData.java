@@ -141,7 +141,7 @@ public class FingerprintData {
         }
     }
 
-    public boolean isVaildHeadData() {
+    public boolean isValidHeadData() {
         return this.validHead;
     }
 

@@ -70,12 +70,12 @@ public class FingerprintDataTest {
 
         bytes[15] ^= 1;
         back.unpacketData(bytes);
-        assertTrue(back.isVaildHeadData());
+        assertTrue(back.isValidHeadData());
         assertFalse(back.isDataValid());
 
         bytes[3] ^= 1;
         back.unpacketHeadData(bytes);
-        assertFalse(back.isVaildHeadData());
+        assertFalse(back.isValidHeadData());
     }
 
     @Test

@@ -13,7 +13,7 @@ public class USBTransportException extends BiometricTransportException {
         return new USBTransportException("Init USB device failed", BASE - 1, 0);
     }
 
-    public static USBTransportException openInvaliedUSBDevice() {
+    public static USBTransportException openInvalidUSBDevice() {
         return new USBTransportException("Invalid USB device to open", BASE - 2, 0);
     }
 

@@ -13,7 +13,7 @@ public class USBHIDTransportException extends BiometricTransportException {
         return new USBHIDTransportException("Init USBHID device failed", BASE - 1, 0);
     }
 
-    public static USBHIDTransportException openInvaliedUSBDevice() {
+    public static USBHIDTransportException openInvalidUSBDevice() {
         return new USBHIDTransportException("Invalid USBHID device to open", BASE - 2, 0);
     }
 

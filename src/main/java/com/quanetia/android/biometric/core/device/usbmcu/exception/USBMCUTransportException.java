@@ -13,7 +13,7 @@ public class USBMCUTransportException extends BiometricTransportException {
         return new USBMCUTransportException("Init USBMCU device failed", BASE - 1, 0);
     }
 
-    public static USBMCUTransportException openInvaliedUSBDevice() {
+    public static USBMCUTransportException openInvalidUSBDevice() {
         return new USBMCUTransportException("Invalid USBMCU device to open", BASE - 2, 0);
     }
 

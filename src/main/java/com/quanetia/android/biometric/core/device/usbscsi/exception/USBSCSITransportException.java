@@ -13,7 +13,7 @@ public class USBSCSITransportException extends BiometricTransportException {
         return new USBSCSITransportException("Init USBSCSI device failed", BASE - 1, 0);
     }
 
-    public static USBSCSITransportException openInvaliedUSBDevice() {
+    public static USBSCSITransportException openInvalidUSBDevice() {
         return new USBSCSITransportException("Invalid USBSCSI device to open", BASE - 2, 0);
     }
 
