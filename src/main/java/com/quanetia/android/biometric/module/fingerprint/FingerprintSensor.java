@@ -80,7 +80,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             if (0 == nFirmwareVer[0]) {
                 return -2;
             }
-            return STATUS_NO_DATA;
+            return 1;
         }
     }
 
@@ -164,8 +164,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
         try {
             int[] param;
             if (1 == nMode) {
-                // STATUS_NO_DATA is 1, so this is a one-element out-parameter.
-                param = new int[STATUS_NO_DATA];
+                param = new int[1];
                 // Each call here takes deviceLock on its own, so the read and the write are not
                 // one atomic step.
                 getSysOption(nDevIndex, (byte) -89, param);
@@ -174,7 +173,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     saveSysOption(nDevIndex);
                 }
             } else if (2 == nMode) {
-                param = new int[STATUS_NO_DATA];
+                param = new int[1];
                 getSysOption(nDevIndex, (byte) -89, param);
                 if (param[0] == 49) {
                     setSysOption(nDevIndex, (byte) -89, 50);
@@ -206,7 +205,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 this.transportDevice.setCtlRetryFlag(true);
                 int[] nVer;
                 try {
-                    nVer = new int[STATUS_NO_DATA];
+                    nVer = new int[1];
                     getSysOption_imp(nDevIndex, (byte) -86, nVer);
                     LogHelper.d("alg version:" + nVer[0]);
                     // Once set, mbNIDFPModule is never reset to false in this class.
@@ -214,7 +213,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                         LogHelper.i("It's nidfp module firmware");
                         mbNIDFPModule = true;
                     }
-                    nVer = new int[STATUS_NO_DATA];
+                    nVer = new int[1];
                     getSysOption_imp(nDevIndex, (byte) 110, nVer);
                     LogHelper.d("firmware version:" + nVer[0]);
                 } catch (FingerprintSensorException e) {
@@ -386,14 +385,14 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 outExData.unpacket(this.mTempBuffer);
                 if (outExData.isDataValid()) {
                     if (outExData.getCommand() != cmd) {
-                        LogHelper.w("readDataExt sendcommand = " + ((int) cmd) + "but recive command=" + ((int) outExData.getCommand()));
+                        LogHelper.w("readDataExt sendcommand = " + cmd + "but recive command=" + ((int) outExData.getCommand()));
                     } else {
                         byte nRetFlag = outExData.getFlag();
                         outExData.setPacketIndex(outExData.getPacketIndex());
                         outExData.setPacketNumber(outExData.getPacketNumber());
                         // On a failing flag the device is still answered before the exception, and
                         // the code is -21000 minus the flag.
-                        if (!(nRetFlag == (byte) 0 || nRetFlag == -125 || nRetFlag == (byte) 97)) {
+                        if (!(nRetFlag == 0 || nRetFlag == -125 || nRetFlag == 97)) {
                             responseDataExt(nDevIndex, this.mInExtData);
                             LogHelper.e("controlDevice operate fail,flag = " + nRetFlag);
                             throw FingerprintSensorException.closeFingerprintSensorFailed(-21000 - nRetFlag);
@@ -445,10 +444,9 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 transportDevice.control(nDevIndex, this.mTransferBuffer, nSendLen, 100);
             }
             while (nTry++ < 3) {
-                int nReadLen = 0;
-                nReadLen = readData(nDevIndex, this.mTempBuffer, 16384, timeout);
+                int nReadLen = readData(nDevIndex, this.mTempBuffer, 16384, timeout);
                 if (nReadLen == 0) {
-                    ret = 2;
+                    ret = STATUS_NO_REP;
                     break;
                 }
                 outData.unpacketData(this.mTempBuffer);
@@ -459,14 +457,14 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 						+ inData.getCommand() + "but recive command=" + outData.getCommand());
                     } else {
                         nRetFlag = outData.getFlag();
-                        if (((byte) 99 != nRetFlag && (byte) 109 != nRetFlag) && (byte) 105 != nRetFlag) {
+                        if (99 != nRetFlag && 109 != nRetFlag && 105 != nRetFlag) {
                             // Command 120 is never reported as failed by its flag.
                             if (120 != inData.getCommand()) {
                                 // Flags 0, -125 and 97 count as success. Any other flag becomes a
                                 // negative result instead of an exception.
-                                if (!(nRetFlag == (byte) 0 || nRetFlag == -125 || nRetFlag == (byte) 97)) {
+                                if (!(nRetFlag == 0 || nRetFlag == -125 || nRetFlag == 97)) {
                                     LogHelper.e("controlDevice operate fail,flag = " + nRetFlag);
-                                    ret = (-21000) - nRetFlag;
+                                    ret = -21000 - nRetFlag;
                                 }
                             }
                             break;
@@ -528,7 +526,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             int nRet = controlDevice(nDevIndex, this.mInData, this.mOutData, 500);
             // A missing reply (2) counts as failure here, unlike getSysOption_imp, which rejects
             // only negative results.
-            if (nRet < 0 || 2 == nRet) {
+            if (nRet < 0 || STATUS_NO_REP == nRet) {
                 throw FingerprintSensorException.cancelOperationFailed(nRet);
             }
         } catch (FingerprintSensorException e) {
@@ -679,7 +677,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 ret = controlDevice(nDevIndex, this.mInData, this.mOutData, nTimeOut);
                 // No reply (2) and the no-data flags (1) both mean there is no image, and the
                 // method returns 0 without throwing.
-                if (ret == 2 || ret == STATUS_NO_DATA) {
+                if (ret == STATUS_NO_REP || ret == STATUS_NO_DATA) {
                     return 0;
                 }
                 if (ret < 0) {
@@ -710,7 +708,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 int nPacketNum = this.mOutExtData.getPacketNumber();
                 // Pixel packets are appended in order at offset nImgLen. outBuffer must hold the
                 // sum of all their sizes, and the method returns that sum.
-                for (int i = 1; i < nPacketNum; i += STATUS_NO_DATA) {
+                for (int i = 1; i < nPacketNum; i++) {
                     this.mOutExtData.init();
                     readDataExt(nDevIndex, (byte) -125, (short) nPacketNum, (short) i, this.mOutExtData, 2000);
                     if (!this.mOutExtData.isDataValid() || this.mOutExtData.getBufferSize() <= 0) {
@@ -750,7 +748,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 ret = controlDevice(nDevIndex, this.mInData, this.mOutData, nTimeOut);
                 // 1 and 2 mean no template is waiting. Both return 0 and leave lastTempLen as it
                 // was.
-                if (ret == STATUS_NO_DATA || ret == 2) {
+                if (ret == STATUS_NO_DATA || ret == STATUS_NO_REP) {
                     return 0;
                 } else if (ret < 0) {
                     throw FingerprintSensorException.retrieveFingerprintTemplateFailed(ret);
@@ -886,10 +884,9 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
         byte nRetFlag;
         try {
             while (nTry++ < 3) {
-                int nReadLen = 0;
-                nReadLen = readData(nDevIndex, this.mTempBuffer, 16384, timeout);
+                int nReadLen = readData(nDevIndex, this.mTempBuffer, 16384, timeout);
                 if (nReadLen == 0) {
-                    ret = 2;
+                    ret = STATUS_NO_REP;
                     break;
                 }
                 outData.unpacketData(this.mTempBuffer);
@@ -898,13 +895,13 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                         LogHelper.w("controlDevice sendcommand = " + command + "but recive command=" + outData.getCommand());
                     } else {
                         nRetFlag = outData.getFlag();
-                        if ((byte) 99 == nRetFlag || (byte) 109 == nRetFlag) {
+                        if (99 == nRetFlag || 109 == nRetFlag) {
                             ret = STATUS_NO_DATA;
                             break;
                         } else if (120 != outData.getCommand()) {
-                            if (!(nRetFlag == (byte) 0 || nRetFlag == -125 || nRetFlag == (byte) 97)) {
+                            if (!(nRetFlag == 0 || nRetFlag == -125 || nRetFlag == 97)) {
                                 LogHelper.e("controlDevice operate fail,flag = " + nRetFlag);
-                                ret = (-21000) - nRetFlag;
+                                ret = -21000 - nRetFlag;
                                 break;
                             }
                         }
@@ -946,8 +943,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 controlDevice(nDevIndex, this.mInData, this.mOutData, nTimeOut);
                 // Flag 97 gives 1, any other flag gives its negation, and a thrown error gives -1.
                 // This result comes from the flag alone, not from what controlDevice returns.
-                if (this.mOutData.getFlag() == (byte) 97) {
-                    nRet = STATUS_NO_DATA;
+                if (this.mOutData.getFlag() == 97) {
+                    nRet = 1;
                 } else {
                     nRet = -this.mOutData.getFlag();
                 }
@@ -955,8 +952,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 e.printStackTrace();
                 nRet = -1;
             }
-            int i = nRet;
-            return i;
+            return nRet;
         }
     }
 
@@ -981,8 +977,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     nTimeOut = 3000;
                 }
                 controlDevice(nDevIndex, this.mInData, this.mOutData, nTimeOut);
-                if (this.mOutData.getFlag() == (byte) 97) {
-                    nRet = STATUS_NO_DATA;
+                if (this.mOutData.getFlag() == 97) {
+                    nRet = 1;
                 } else {
                     // Because this comes from the flag alone, no reply still yields the negated
                     // flag left in the response packet.
@@ -992,8 +988,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 e.printStackTrace();
                 nRet = -1;
             }
-            int i = nRet;
-            return i;
+            return nRet;
         }
     }
 
@@ -1009,8 +1004,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     nTimeOut = 3000;
                 }
                 controlDevice(nDevIndex, this.mInData, this.mOutData, nTimeOut);
-                if (this.mOutData.getFlag() == (byte) 97) {
-                    nRet = STATUS_NO_DATA;
+                if (this.mOutData.getFlag() == 97) {
+                    nRet = 1;
                 } else {
                     nRet = -this.mOutData.getFlag();
                 }
@@ -1018,15 +1013,14 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 e.printStackTrace();
                 nRet = -1;
             }
-            int i = nRet;
-            return i;
+            return nRet;
         }
     }
 
     public int verifyByFeature(int nDevIndex, byte[] inFeatures, int timeout) throws FingerprintSensorException {
         int nRet = uploadFeature(nDevIndex, inFeatures);
         // Verification only goes ahead when the upload returned 1.
-        if (nRet != STATUS_NO_DATA) {
+        if (nRet != 1) {
             return nRet;
         }
         long nTickStart = System.currentTimeMillis();
@@ -1036,7 +1030,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             // 1 or the timeout has passed, and the last result is returned.
             if (Math.abs(System.currentTimeMillis() - nTickStart) < timeout) {
                 nRet = getVerifyResult(nDevIndex);
-                if (STATUS_NO_DATA == nRet) {
+                if (1 == nRet) {
                     break;
                 }
             } else {
@@ -1063,20 +1057,20 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 this.mInData.init();
                 this.mInData.setCommand((byte) -120);
                 sendCMDData(nDevIndex, this.mInData);
-                int i = STATUS_NO_DATA;
+                int i = 1;
                 while (true) {
                     this.mOutData.init();
                     // Each step may take up to 10 s.
                     readCMDData(nDevIndex, -120, this.mOutData, 10000);
-                    if (this.mOutData.getFlag() != (byte) 98) {
+                    if (this.mOutData.getFlag() != 98) {
                         break;
                     }
                     if (null != this.mNIDModuleListener) {
                         this.mNIDModuleListener.OnCapture(i);
                     }
-                    i += STATUS_NO_DATA;
+                    i++;
                 }
-                if (this.mOutData.getFlag() == (byte) 97) {
+                if (this.mOutData.getFlag() == 97) {
                     outFeatureSize[0] = this.mOutData.getBuffer(outFeatures);
                     return true;
                 }
@@ -1098,16 +1092,16 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             this.mInData.setCommand((byte) 114);
             this.mInData.setParam(nLen);
             controlDevice(nDevIndex, this.mInData, this.mOutData, 3000);
-            if (this.mOutData.getFlag() == (byte) 97) {
+            if (this.mOutData.getFlag() == 97) {
                 int i;
                 int nSendLen;
                 int nPacketLen = 2048;
                 int nPacketNum = nLen / nPacketLen;
                 int nRemindLen = nLen;
                 if (nLen % nPacketLen != 0) {
-                    nPacketNum += STATUS_NO_DATA;
+                    nPacketNum++;
                 }
-                for (i = 0; i < nPacketNum; i += STATUS_NO_DATA) {
+                for (i = 0; i < nPacketNum; i++) {
                     try {
                         Thread.sleep(5);
                     } catch (InterruptedException e) {
@@ -1120,8 +1114,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     System.arraycopy(buf, nLen - nRemindLen, this.mTempBuffer, 0, nSendLen);
                     this.mInData.setBuffer(this.mTempBuffer, nSendLen);
                     // Low 16 bits: packet count, high 16 bits: packet index
-                    int nParam = 0 + (nPacketNum & 65535);
-                    nParam += (i << 16) & -65536;
+                    int nParam = nPacketNum & 0xFFFF;
+                    nParam += (i << 16) & 0xFFFF0000;
                     this.mInData.setParam(nParam);
                     sendCMDData(nDevIndex, this.mInData);
                     // The flag is cleared before each read, because readCMDData leaves outData
@@ -1139,7 +1133,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 // After the last packet the device gets up to 100000 ms to report completion with
                 // flag 97.
                 readCMDData(nDevIndex, 114, this.mOutData, 100000);
-                if (this.mOutData.getFlag() != (byte) 97) {
+                if (this.mOutData.getFlag() != 97) {
                     throw FingerprintSensorException.responseDataFailed(-21000 - this.mOutData.getFlag());
                 }
                 return;
@@ -1148,10 +1142,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
         }
     }
 
-    /**
-     * Returns the same text as gVersion.
-     */
     public String version() {
-        return "2.0.27\t20180130";
+        return gVersion;
     }
 }
