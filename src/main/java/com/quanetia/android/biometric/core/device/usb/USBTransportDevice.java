@@ -32,7 +32,7 @@ public class USBTransportDevice extends TransportDevice {
 	private boolean mbConnectExcept = false;//是否出现异常
 	private boolean mbCtlRetry = false;
 	private Context mContext = null;
-	private ZKUSBHOSTAPIService mZKUSBHOSTAPISerivce = new ZKUSBHOSTAPIService();
+	private ZKUSBHOSTAPIService mZKUSBHOSTAPIService = new ZKUSBHOSTAPIService();
 	private int mCurIndex = 0;
 	
 	private UsbInterface mUsbInterface = null;
@@ -46,11 +46,11 @@ public class USBTransportDevice extends TransportDevice {
 	{
 		// wValue for GET_DESCRIPTOR carries the descriptor type in the high byte and the index in
 		// the low byte, so 0x300 | 3 asks for string descriptor 3.
-		int UBOUND = 0x300;
+		int descType = 0x300;
 		return usbHandler.control(
 							USB_ENDPOINT_DIR_IN, 
 							USB_REQ_GET_DESCRIPTOR,
-							(UBOUND | desc_index),
+							(descType | desc_index),
 							langid,
 							data, length, 
 							1000);
@@ -283,7 +283,7 @@ public class USBTransportDevice extends TransportDevice {
 		
 		String name = usbDevice.getDeviceName();
 		mDeviceName = name;
-		mZKUSBHOSTAPISerivce.setDeviceName(mDeviceName);
+		mZKUSBHOSTAPIService.setDeviceName(mDeviceName);
 		String[] parts = null;
 		// A device name like /dev/bus/usb/001/004 gives busnum 1 and devnum 4 from the last two
 		// path parts. A non-numeric part makes parseInt throw.
@@ -297,11 +297,11 @@ public class USBTransportDevice extends TransportDevice {
 			devnum = Integer.parseInt(parts[parts.length - 1]);
 		}
 		
-		mZKUSBHOSTAPISerivce.setUSBInfo(usbDevice.getVendorId(), usbDevice.getProductId(), usbDeviceConnection.getFileDescriptor(), busnum, devnum);
+		mZKUSBHOSTAPIService.setUSBInfo(usbDevice.getVendorId(), usbDevice.getProductId(), usbDeviceConnection.getFileDescriptor(), busnum, devnum);
 		LogHelper.i("Open usb device " + index + " OK");
-		mZKUSBHOSTAPISerivce.setInEndpoint(usbHandler.getInEndpoint());
-		mZKUSBHOSTAPISerivce.setOutEndpoint(usbHandler.getOutEndpoint());
-		mZKUSBHOSTAPISerivce.setUSBDevConn(usbDeviceConnection);
+		mZKUSBHOSTAPIService.setInEndpoint(usbHandler.getInEndpoint());
+		mZKUSBHOSTAPIService.setOutEndpoint(usbHandler.getOutEndpoint());
+		mZKUSBHOSTAPIService.setUSBDevConn(usbDeviceConnection);
 		// add(0, ...) inserts at the front, so reopening pushes older handlers back rather than
 		// replacing them.
 		usbHandlerList.add(mCurIndex, usbHandler);
@@ -547,7 +547,7 @@ public class USBTransportDevice extends TransportDevice {
 		filterUSBDeviceList.clear();
 		parameters = null;
 		context = null;
-		mZKUSBHOSTAPISerivce = new ZKUSBHOSTAPIService();
+		mZKUSBHOSTAPIService = new ZKUSBHOSTAPIService();
 	}
 
 	@Override
@@ -562,7 +562,7 @@ public class USBTransportDevice extends TransportDevice {
 
 	@Override
 	public Object getConnectionService() {
-		return mZKUSBHOSTAPISerivce;
+		return mZKUSBHOSTAPIService;
 	}
 
 	@Override
@@ -586,19 +586,15 @@ public class USBTransportDevice extends TransportDevice {
 	//set com
 	private int DEFAULT_TIMEOUT = 500;
 	private int Uart_Control_Out(UsbDeviceConnection connection, int request, int value, int index) {
-		int retval = 0;
 		// 0x40 is a vendor request, host-to-device. 0xc0 below is the same in the device-to-host
 		// direction.
-		retval = connection.controlTransfer(0x40, request, value, index,
+		return connection.controlTransfer(0x40, request, value, index,
 				null, 0, DEFAULT_TIMEOUT);
-		return retval;
 	}
 	
 	private int Uart_Control_In(UsbDeviceConnection connection, int request, int value, int index, byte[] buffer, int length) {
-		int retval = 0;
-		retval = connection.controlTransfer(0xc0, request, value, index,
+		return connection.controlTransfer(0xc0, request, value, index,
 				buffer, length, DEFAULT_TIMEOUT);
-		return retval;
 	}
 	
 	private int Uart_Set_Handshake(UsbDeviceConnection connection, int control) {
@@ -850,8 +846,8 @@ public class USBTransportDevice extends TransportDevice {
 	@Override
 	public void reset(int index) throws USBTransportException 
 	{
-		ZKUSBDeviceCtl.resetDevice(mZKUSBHOSTAPISerivce.getVendorID(), mZKUSBHOSTAPISerivce.getProductID(), mZKUSBHOSTAPISerivce.getFD(), mZKUSBHOSTAPISerivce.getBusNum(), 
-				mZKUSBHOSTAPISerivce.getDevAddr(), mZKUSBHOSTAPISerivce.getInEndPointAddr(), mZKUSBHOSTAPISerivce.getOutEndPointAddr());
+		ZKUSBDeviceCtl.resetDevice(mZKUSBHOSTAPIService.getVendorID(), mZKUSBHOSTAPIService.getProductID(), mZKUSBHOSTAPIService.getFD(), mZKUSBHOSTAPIService.getBusNum(), 
+				mZKUSBHOSTAPIService.getDevAddr(), mZKUSBHOSTAPIService.getInEndPointAddr(), mZKUSBHOSTAPIService.getOutEndPointAddr());
 	}
 	private static final int USB_ENDPOINT_DIR_IN = 0x80;
 	private static final int USB_REQ_GET_DESCRIPTOR = 0x06;

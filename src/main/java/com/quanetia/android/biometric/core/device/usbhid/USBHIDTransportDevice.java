@@ -44,7 +44,7 @@ public class USBHIDTransportDevice extends TransportDevice {
         // and the high byte 0x03 of wValue selects the string type, with desc_index in the low
         // byte. It waits 1000 ms and returns the byte count or a negative value.
         return usbHandler.control(0x80,0x06,0x0300 | desc_index, langid, data, length,1000);
-    };
+    }
 
 
 
@@ -304,13 +304,13 @@ public class USBHIDTransportDevice extends TransportDevice {
                 // Android device names look like /dev/bus/usb/001/002. The last two path parts
                 // give the bus number (1) and device number (2). If there are fewer parts, both
                 // stay 0.
-                String[] v = (!TextUtils.isEmpty(this.mDeviceName)) ? this.mDeviceName.split("/") : null;
+                String[] parts = (!TextUtils.isEmpty(this.mDeviceName)) ? this.mDeviceName.split("/") : null;
                 int busnum = 0;
                 int devnum = 0;
 
-                if ((v != null) && (v.length >= 2)) {
-                    busnum = Integer.parseInt(v[v.length - 2]);
-                    devnum = Integer.parseInt(v[v.length - 1]);
+                if ((parts != null) && (parts.length >= 2)) {
+                    busnum = Integer.parseInt(parts[parts.length - 2]);
+                    devnum = Integer.parseInt(parts[parts.length - 1]);
                 }
 
                 //Original data is obtained from usb and stored in the ZKUSBHOSTAPIService object.

@@ -1,6 +1,7 @@
 package com.quanetia.android.biometric.core.device.usbmcu;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -31,7 +32,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 	private boolean mbCtlRetry = false;
 
 	private Context mContext = null;
-	private ZKUSBHOSTAPIService mZKUSBHOSTAPISerivce = new ZKUSBHOSTAPIService();
+	private ZKUSBHOSTAPIService mZKUSBHOSTAPIService = new ZKUSBHOSTAPIService();
 	private int          mCurIndex = 0;
 	private UsbInterface mUsbInterface = null;
 	
@@ -41,7 +42,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 	private byte[] bufRecv = new byte[64];
 	private byte[] bufSend = new byte[64];
 
-    static public void writeLogToFile(String String)//使用新开文件写log
+    static public void writeLogToFile(String strLog)//使用新开文件写log
     {
         try { //filePath some dir exit on sdcard,dir name:quanetia
             File file1 = new File("/sdcard/quanetia/");
@@ -58,9 +59,9 @@ public class USBMCUTransportDevice extends TransportDevice {
             // Appends one line per call; the file grows without limit and every read and write
             // adds to it.
             FileOutputStream outStream = new FileOutputStream(file, true);
-            String+="\r\n";
+            strLog+="\r\n";
             try {
-                outStream.write(String.getBytes());
+                outStream.write(strLog.getBytes());
             } finally {
                 outStream.close();
             }
@@ -88,7 +89,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 		// String descriptor 0 lists supported language IDs after a 2-byte header; bytes 2..3 hold
 		// the first one, little-endian. The ret < 4 check above guarantees both bytes were
 		// received.
-		int langid=(int)((buffer[2]&0xFF)|buffer[3]<<8);
+		int langid=(buffer[2]&0xFF)|buffer[3]<<8;
 		
 		//get serial string
 		ret = getString_descriptor(usbHandler,desc_index,(short) langid, buffer, 256);
@@ -252,14 +253,14 @@ public class USBMCUTransportDevice extends TransportDevice {
 
 					for (int i = 0; i < usbInterface.getEndpointCount(); ++i) {
 						UsbEndpoint endpoint = usbInterface.getEndpoint(i);
-						if (endpoint.getType() != 2)//bulk transfer
+						if (endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK)
 							continue;
 						// Only bulk endpoints numbered 1 are kept: OUT endpoint 1 and IN endpoint
 						// 0x81. At most two of each fit the arrays; slot 0 is the one used later.
-						if (0 == endpoint.getDirection() && 1 == endpoint.getEndpointNumber()) {
+						if (UsbConstants.USB_DIR_OUT == endpoint.getDirection() && 1 == endpoint.getEndpointNumber()) {
 							outEndPoint[outIndex++] = endpoint;
 							LogHelper.i("out enpoint type=" + endpoint.getType() + ",num=" + endpoint.getEndpointNumber());
-						} else if (0 != endpoint.getDirection() && 0x81 == (0x80 | endpoint.getEndpointNumber())) {
+						} else if (UsbConstants.USB_DIR_OUT != endpoint.getDirection() && 0x81 == (0x80 | endpoint.getEndpointNumber())) {
 							inEndPoint[inIndex++] = endpoint;
 							LogHelper.i("in enpoint type=" + endpoint.getType() + ",num=" + endpoint.getEndpointNumber());
 						}
@@ -306,13 +307,13 @@ public class USBMCUTransportDevice extends TransportDevice {
                 busnum = Integer.parseInt(arr[arr.length - 2]);
                 devnum = Integer.parseInt(arr[arr.length - 1]);
             }
-            mZKUSBHOSTAPISerivce.setUSBInfo(usbDevice.getVendorId(), usbDevice.getProductId()
+            mZKUSBHOSTAPIService.setUSBInfo(usbDevice.getVendorId(), usbDevice.getProductId()
             		, usbDeviceConnection.getFileDescriptor(), busnum, devnum);
 			
 			LogHelper.i("Open usb device " + index + " OK");
-			mZKUSBHOSTAPISerivce.setInEndpoint(usbHandler.getInEndpoint(0));
-			mZKUSBHOSTAPISerivce.setOutEndpoint(usbHandler.getOutEndpoint(0));
-			mZKUSBHOSTAPISerivce.setUSBDevConn(usbDeviceConnection);
+			mZKUSBHOSTAPIService.setInEndpoint(usbHandler.getInEndpoint(0));
+			mZKUSBHOSTAPIService.setOutEndpoint(usbHandler.getOutEndpoint(0));
+			mZKUSBHOSTAPIService.setUSBDevConn(usbDeviceConnection);
 			
 			// Inserts at mCurIndex, which stays 0, so each successful open puts the newest handler
 			// first.
@@ -650,10 +651,10 @@ public class USBMCUTransportDevice extends TransportDevice {
 		
 		USBMCUHandler.reset();
 		
-		filterUSBDeviceList.clear();;
+		filterUSBDeviceList.clear();
 		parameters = null;
 		context = null;
-		mZKUSBHOSTAPISerivce = new ZKUSBHOSTAPIService();
+		mZKUSBHOSTAPIService = new ZKUSBHOSTAPIService();
 	}
 	
 	public TransportType getType() {
@@ -663,7 +664,7 @@ public class USBMCUTransportDevice extends TransportDevice {
 		return mbConnectExcept;
 	}
 	public Object getConnectionService(){
-		return mZKUSBHOSTAPISerivce;
+		return mZKUSBHOSTAPIService;
 	}
 
 	public void setCtlRetryFlag(boolean bFlag){

@@ -90,7 +90,7 @@ public class USBSCSITransportDevice extends TransportDevice {
 			return "";
 		}
 		//get the first langid
-		langid = (short)((short)(buffer[2] & 0xFF) | (short)(buffer[3] << 8));
+		langid = (short)((buffer[2] & 0xFF) | (buffer[3] << 8));
 		// The language ID is little-endian: bytes 0x09,0x04 give 0x0409.
 		ret = getString_descriptor(usbHandler, desc_index, langid, buffer, 256);
 		if( ret < 0 ) {
@@ -309,13 +309,13 @@ public class USBSCSITransportDevice extends TransportDevice {
 							   // "/dev/bus/usb/001/002". The last two segments give bus 1 and
 							   // device 2. A non-numeric segment makes parseInt throw.
 							   mDeviceName = usbDevice.getDeviceName();
-							   String[] atr = null;
+							   String[] parts = null;
 							   if(!TextUtils.isEmpty(mDeviceName)) {
-								   atr = mDeviceName.split("/");
+								   parts = mDeviceName.split("/");
 							   }
-							   if (atr != null && atr.length >= 2) {
-								   busnum = Integer.parseInt(atr[atr.length-2]);
-								   devnum = Integer.parseInt(atr[atr.length-1]);
+							   if (parts != null && parts.length >= 2) {
+								   busnum = Integer.parseInt(parts[parts.length-2]);
+								   devnum = Integer.parseInt(parts[parts.length-1]);
 							   }
 							   // The service keeps one device. Later matching interfaces overwrite
 							   // these values, and reset() depends on them.
@@ -670,7 +670,6 @@ public class USBSCSITransportDevice extends TransportDevice {
 	@Override
 	public void setCtlRetryFlag(boolean bFlag) {
 		// This transport has no control retry, so the flag is ignored.
-		;
 	}
 
 	@Override
