@@ -144,11 +144,11 @@ public class FpOperateCID4K extends FpOperate {
 			// Every pixel that is not clear (0) is painted opaque black, and colour 1 repaints
 			// them red; the clear background stays.
 			fingerImage = BitmapUtils.replaceBitmapColor1(fingerImage, 0,
-					(int) 0xff000000);
+					0xff000000);
 			switch (mFingerColor) {
 			case 1:
 				fingerImage = BitmapUtils.replaceBitmapColor1(fingerImage, 0,
-						(int) 0xffff0000);
+						0xffff0000);
 				break;
 
 			default:
@@ -322,11 +322,11 @@ public class FpOperateCID4K extends FpOperate {
 			if (bitmap != null && !bitmap.isRecycled()) {
 				bitmap = BitmapUtils.getTransparentBitmap_ex(bitmap);
 				bitmap = BitmapUtils.replaceBitmapColor1(bitmap, 0,
-						(int) 0xff000000);
+						0xff000000);
 				switch (mFingerColor) {
 				case 1:
 					bitmap = BitmapUtils.replaceBitmapColor1(bitmap, 0,
-							(int) 0xffff0000);
+							0xffff0000);
 					break;
 
 				default:
@@ -420,11 +420,11 @@ public class FpOperateCID4K extends FpOperate {
 						fingerImage = BitmapUtils.getTransparentBitmap_ex(fingerImage);
 
 						fingerImage = BitmapUtils.replaceBitmapColor1(fingerImage, 0,
-								(int) 0xff000000);
+								0xff000000);
 						switch (mFingerColor) {
 						case 1:
 							fingerImage = BitmapUtils.replaceBitmapColor1(
-									fingerImage, 0, (int) 0xffff0000);
+									fingerImage, 0, 0xffff0000);
 							break;
 
 						default:
@@ -461,7 +461,6 @@ public class FpOperateCID4K extends FpOperate {
 	 */
 	@SuppressWarnings("unused")
 	private String getFingerprintErrorString(int error) {
-		String text;
 		int id;
 
 		switch (error) {
@@ -555,8 +554,7 @@ public class FpOperateCID4K extends FpOperate {
 		default:
 			id = R.string.error_other;
 		}
-		text = mContext.get().getString(id);
-		return text;
+		return mContext.get().getString(id);
 	}
 
 }

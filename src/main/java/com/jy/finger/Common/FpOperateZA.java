@@ -44,7 +44,7 @@ public class FpOperateZA extends FpOperate {
 			String action = intent.getAction();
 			if ("com.android.example.USB_PERMISSION".equals(action)) {
 
-				mDevice = (UsbDevice) intent
+				mDevice = intent
 						.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 				if (intent.getBooleanExtra(
