@@ -385,7 +385,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 outExData.unpacket(this.mTempBuffer);
                 if (outExData.isDataValid()) {
                     if (outExData.getCommand() != cmd) {
-                        LogHelper.w("readDataExt sendcommand = " + cmd + "but recive command=" + ((int) outExData.getCommand()));
+                        LogHelper.w("readDataExt sendcommand = " + cmd + "but recive command=" + outExData.getCommand());
                     } else {
                         byte nRetFlag = outExData.getFlag();
                         outExData.setPacketIndex(outExData.getPacketIndex());
