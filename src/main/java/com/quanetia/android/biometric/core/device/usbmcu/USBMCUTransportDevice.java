@@ -294,18 +294,18 @@ public class USBMCUTransportDevice extends TransportDevice {
 					((usbHandler.getOutEndpoint(0)) == null) ? 0 : usbHandler.getOutEndpoint(0).getAddress());
 			String name = usbDevice.getDeviceName();
 			
-			String[] arr = null;		
+			String[] parts = null;		
 			if (!TextUtils.isEmpty(name)) {
-				arr = name.split("/");
+				parts = name.split("/");
 			}
 			
 			int busnum = 0;
             int devnum = 0;
             // Device names look like a path ending in bus/device numbers, e.g. ".../001/005" gives
             // bus 1, device 5. Both default to 0 when the name has fewer than two parts.
-            if (arr != null && arr.length >= 2) {
-                busnum = Integer.parseInt(arr[arr.length - 2]);
-                devnum = Integer.parseInt(arr[arr.length - 1]);
+            if (parts != null && parts.length >= 2) {
+                busnum = Integer.parseInt(parts[parts.length - 2]);
+                devnum = Integer.parseInt(parts[parts.length - 1]);
             }
             mZKUSBHOSTAPIService.setUSBInfo(usbDevice.getVendorId(), usbDevice.getProductId()
             		, usbDeviceConnection.getFileDescriptor(), busnum, devnum);
